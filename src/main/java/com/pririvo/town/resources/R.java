@@ -1,0 +1,11 @@
+package com.pririvo.town.resources;
+
+public final class R {
+        private R() {}
+
+        public static final class xml {
+                public static final int file_paths = 0x7f0f0000;
+
+                private xml() {}
+        }
+}
