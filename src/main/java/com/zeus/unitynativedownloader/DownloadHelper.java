@@ -387,8 +387,9 @@ public class DownloadHelper {
                 connection.connect();
                 responseCode = connection.getResponseCode();
                 // getContentLength returns -1 when the header is missing or the value exceeds int
-                // range, and the caller treats that as a failed URL.
-                length = connection.getContentLength();
+                // range, and the caller treats that as a failed URL. A response other than 200 (a 404
+                // page has a length too) gives no file length either.
+                length = responseCode == HttpURLConnection.HTTP_OK ? connection.getContentLength() : 0;
             } catch (Exception e) {
                 Log.e("Unity", "[DownloadHelper]getFileLength: ", e.fillInStackTrace());
                 if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
@@ -1029,8 +1030,10 @@ public class DownloadHelper {
         }
 
         // Merging and checks run on a pool thread instead of the caller, which may hold the
-        // PrepareDownload lock.
+        // PrepareDownload lock. _isComplete is set first, so that a worker that ends at the same
+        // time finds the task complete in PrepareDownload and does not start a second merge.
         if (_state.get() != State.Abort) {
+            _isComplete = true;
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -1088,6 +1091,7 @@ public class DownloadHelper {
                 _totalReceived.set(0);
                 _endTime = 0;
                 _startTime = 0;
+                _isComplete = false;
 
                 CalcTaskCount();
             } else {
