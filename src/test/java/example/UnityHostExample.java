@@ -1,11 +1,10 @@
 package example;
 
+import static com.zeus.androidkeepalive.KeepAliveManagerTest.setForeground;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -20,7 +19,6 @@ import fileserver.FileServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,17 +40,10 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
-    private static void setImportance(Application app, int importance) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        info.processName = app.getPackageName();
-        info.importance = importance;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
-    }
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        setForeground(true);
         // The silent sound's length, which Robolectric's MediaPlayer can't read from the file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silence),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -62,7 +53,7 @@ public class UnityHostExample {
         keepAlive.TurnOn("Town keeps building");
         System.out.println("TurnOn: IsOn=" + keepAlive.IsOn() + " IsOpen=" + keepAlive.IsOpen());
 
-        setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        setForeground(false);
         game.pause().stop();
         Intent started = shadowOf(app).getNextStartedService();
         // Android starts the service that the plug-in asked for; here the example does.
@@ -72,7 +63,7 @@ public class UnityHostExample {
                 + (MuteMusicService.CurServiceStatus.get() == MuteMusicService.Status.Running)
                 + " notification title=" + notification.extras.getString(Notification.EXTRA_TITLE));
 
-        setImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        setForeground(true);
         game.restart();
         boolean stopRequested = shadowOf(app).getNextStoppedService() != null;
         service.destroy();

@@ -57,7 +57,9 @@ public class KeepAliveManagerTest {
         field.set(null, value);
     }
 
-    private void setForeground(boolean foreground) {
+    /** Moves the game's process to the foreground or the background, as Android reports it. */
+    public static void setForeground(boolean foreground) {
+        Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
         info.processName = app.getPackageName();
         info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zeus.androidkeepalive.KeepAliveManagerTest.setForeground;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,7 +116,7 @@ public class DownloadHelperTest {
         DownloadHelper.LimitSpeed = 1024 * 1024;
         DownloadHelper.limitReadBytes.set(0);
         DownloadHelper.startTime = System.currentTimeMillis();
-        setBackground(false);
+        setForeground(true);
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 
         File www = tmp.newFolder("www");
@@ -136,14 +135,6 @@ public class DownloadHelperTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private void setBackground(boolean background) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        info.processName = app.getPackageName();
-        info.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
     }
 
     private void setWifi() {
@@ -319,8 +310,8 @@ public class DownloadHelperTest {
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
         DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
         downloader.SetAllowDownloadInBackground(false);
-        setBackground(true);
-        assertPausedThenResumed(downloader, arg, () -> setBackground(false));
+        setForeground(false);
+        assertPausedThenResumed(downloader, arg, () -> setForeground(true));
 
         dest.delete();
         Arg mobile = new Arg(dest.getPath(), SMALL, base + "small.bin");
@@ -332,7 +323,7 @@ public class DownloadHelperTest {
     @Test
     public void d9_finishNotificationInBackground() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        setBackground(true);
+        setForeground(false);
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
         arg.sucStr = "Town is ready";
         arg.failStr = "Download failed";
