@@ -5,24 +5,21 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 
 public class CheckAlgorithmUtil {
     /**
      * Lowercase hex, or null when the file can't be read.
      */
     public static String getMD5FromFile(String path) {
-        try (InputStream inputStream = new FileInputStream(path)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] data = new byte[20 * 1024];
-            int read;
-            while ((read = inputStream.read(data)) > 0) {
-                digest.update(data, 0, read);
-            }
+        try (DigestInputStream inputStream = new DigestInputStream(new FileInputStream(path), MessageDigest.getInstance("MD5"))) {
+            readToEnd(inputStream);
             StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
+            for (byte b : inputStream.getMessageDigest().digest()) {
                 sb.append(String.format("%02x", b));
             }
             return sb.toString();
@@ -36,17 +33,18 @@ public class CheckAlgorithmUtil {
      * 0 when the file can't be read.
      */
     public static int getCrc32FromFile(String path) {
-        try (InputStream inputStream = new FileInputStream(path)) {
-            CRC32 crc32 = new CRC32();
-            byte[] data = new byte[20 * 1024];
-            int read;
-            while ((read = inputStream.read(data)) > 0) {
-                crc32.update(data, 0, read);
-            }
-            return (int) crc32.getValue();
+        try (CheckedInputStream inputStream = new CheckedInputStream(new FileInputStream(path), new CRC32())) {
+            readToEnd(inputStream);
+            return (int) inputStream.getChecksum().getValue();
         } catch (IOException e) {
             Log.e("Unity", "[CheckAlgorithmUtil]" + e.toString(), e);
         }
         return 0;
+    }
+
+    private static void readToEnd(InputStream inputStream) throws IOException {
+        byte[] data = new byte[20 * 1024];
+        while (inputStream.read(data) != -1) {
+        }
     }
 }
