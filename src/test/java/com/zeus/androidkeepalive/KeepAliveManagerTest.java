@@ -51,7 +51,7 @@ public class KeepAliveManagerTest {
         manager = KeepAliveManager.getInstance();
     }
 
-    static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
         Field field = clazz.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.zeus.androidkeepalive.KeepAliveManagerTest.setForeground;
+import static com.zeus.androidkeepalive.KeepAliveManagerTest.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import com.zeus.androidkeepalive.KeepAliveManager;
 import fileserver.FileServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -110,9 +110,7 @@ public class DownloadHelperTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = KeepAliveManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(KeepAliveManager.class, "_instance", null);
         DownloadHelper.LimitSpeed = 1024 * 1024;
         DownloadHelper.limitReadBytes.set(0);
         DownloadHelper.startTime = System.currentTimeMillis();
@@ -279,13 +277,18 @@ public class DownloadHelperTest {
         assertArrayEquals(Arrays.copyOfRange(big, 1000, 2000), saved());
     }
 
-    @Test
-    public void d7_speedLimitHoldsTheRate() throws Exception {
-        DownloadHelper.SetLimitSpeed(200_000);
-        Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
+    private DownloadHelper startSpeedLimited(long bytesPerSecond, Arg arg) {
+        DownloadHelper.SetLimitSpeed(bytesPerSecond);
         DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
         downloader.EnableSpeedLimit(true);
         downloader.StartDownLoad();
+        return downloader;
+    }
+
+    @Test
+    public void d7_speedLimitHoldsTheRate() throws Exception {
+        Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
+        DownloadHelper downloader = startSpeedLimited(200_000, arg);
         assertTrue(arg.await());
         assertArrayEquals(small, saved());
         // 300,000 bytes at 200,000 bytes/s, each 100 ms window letting a little over its share through.
@@ -347,11 +350,8 @@ public class DownloadHelperTest {
 
     @Test
     public void d10_abortRefreshAndSetters() throws Exception {
-        DownloadHelper.SetLimitSpeed(100_000);
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
-        DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
-        downloader.EnableSpeedLimit(true);
-        downloader.StartDownLoad();
+        DownloadHelper downloader = startSpeedLimited(100_000, arg);
         Thread.sleep(300);
         downloader.Abort();
         assertTrue(downloader.IsAbort());
