@@ -34,7 +34,9 @@ public class MuteMusicService extends Service {
 
     private Activity _context;
 
-    private Activity getContext() {
+    // Falls back to the service itself when no game activity exists, as after a sticky restart in a
+    // new process.
+    private Context getContext() {
         try {
             if (_context == null) {
                 Class<?> entryClazz = Class.forName("com.unity3d.player.UnityPlayer");
@@ -48,7 +50,7 @@ public class MuteMusicService extends Service {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        return _context;
+        return _context != null ? _context : this;
     }
 
     @Override
@@ -129,7 +131,7 @@ public class MuteMusicService extends Service {
         }
     }
 
-    public class InnnerService extends Service {
+    public static class InnnerService extends Service {
 
         @Override
         public void onCreate() {
@@ -159,7 +161,7 @@ public class MuteMusicService extends Service {
 
     private boolean CheckOpen(){
         if(!KeepAliveManager.getInstance().IsOn() || !KeepAliveManager.getInstance().IsOpen()){
-            KeepAliveManager.getInstance().TryCloseMuteMusicService();
+            stopSelf();
             return false;
         }
         return true;
@@ -208,6 +210,10 @@ public class MuteMusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopPlayMusic();
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+        }
 
         Log.e(TAG, TAG + "---->stop service");
         CurServiceStatus.set(Status.None);

@@ -388,8 +388,10 @@ public class DownloadHelper {
                 responseCode = connection.getResponseCode();
                 // getContentLength returns -1 when the header is missing or the value exceeds int
                 // range, and the caller treats that as a failed URL. A response other than 200 (a 404
-                // page has a length too) gives no file length either.
+                // page has a length too) gives no file length either, and a 404 flags MissingFile.
                 length = responseCode == HttpURLConnection.HTTP_OK ? connection.getContentLength() : 0;
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
+                    _error |= ErrorType.MissingFile;
             } catch (Exception e) {
                 Log.e("Unity", "[DownloadHelper]getFileLength: ", e.fillInStackTrace());
                 if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
@@ -1202,8 +1204,9 @@ public class DownloadHelper {
             // of later units. deleteNum is that surplus, and the loop below skips it. Example:
             // with 2 MiB units and a 5 MiB final temp, deleteNum is 3 MiB, so unit 1 is dropped
             // whole and unit 2 is read from its 1 MiB offset. When writeSize is 0 nothing is
-            // skipped.
-            deleteNum = writeSize > 0 ? writeSize - _allDownloadUnitList.get(0).targetSize() : writeSize;
+            // skipped. The first unit's share runs to where unit 1 starts, because a partial unslice
+            // file reused as a prefix keeps the whole range as its own.
+            deleteNum = writeSize > 0 ? writeSize - (_allDownloadUnitList.get(1).from - _allDownloadUnitList.get(0).from) : writeSize;
 
             FileOutputStream writer = null;
             try {
@@ -1283,10 +1286,12 @@ public class DownloadHelper {
                     Log.e("Unity", "[DownloadHelper]HardDiskFullException");
                 }
                 _error |= ErrorType.CombineFile;
+                bIsSuccess = false;
 
                 Log.e("Unity", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
             } catch (Exception e) {
                 _error |= ErrorType.CombineFile;
+                bIsSuccess = false;
                 Log.e("Unity", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
             } finally {
                 try {

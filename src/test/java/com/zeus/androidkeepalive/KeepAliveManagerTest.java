@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
@@ -184,7 +185,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k5_serviceRestartsWhenDestroyedInBackground() {
+    public void k5_serviceRestartsWhenDestroyedInBackground() throws Exception {
         setForeground(false);
         manager.TurnOn("Town");
         ServiceController<MuteMusicService> service = startRequestedService();
@@ -193,5 +194,15 @@ public class KeepAliveManagerTest {
         assertEquals(MuteMusicService.Status.None, MuteMusicService.CurServiceStatus.get());
         startRequestedService();
         assertEquals(MuteMusicService.Status.Running, MuteMusicService.CurServiceStatus.get());
+
+        // Android restarts the sticky service in a new process: no game activity, the plug-in off.
+        setStatic(KeepAliveManager.class, "_instance", null);
+        UnityPlayer.currentActivity = null;
+        ServiceController<MuteMusicService> restarted = Robolectric.buildService(MuteMusicService.class).create().startCommand(0, 2);
+        assertEquals("Town", foregroundNotification(restarted).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+
+        // Below Android 8 the service starts its inner service, which Android creates by itself.
+        assertTrue(shadowOf(Robolectric.buildService(MuteMusicService.InnnerService.class).create().get()).isStoppedBySelf());
     }
 }

@@ -183,6 +183,7 @@ public class DownloadHelperTest {
         DownloadHelper downloader = download(none);
         assertFalse(none.success);
         assertTrue((downloader.Error() & 1) != 0);
+        assertEquals(16, downloader.TopPriorityError());
         // The first task's unit asked the 404 mirror and then the good one; the failed task asked none.
         assertEquals(2, server.gets.get());
     }
@@ -212,29 +213,39 @@ public class DownloadHelperTest {
         assertFalse(partial.exists());
     }
 
-    @Test
-    public void d4_halfDoneMergeIsFinishedFromItsRecord() throws Exception {
-        // Slices 0..3 of 1 MiB were downloaded, and the merge stopped inside slice 1.
-        int mib = 1024 * 1024;
-        StringBuilder units = new StringBuilder();
+    /** Units are {index, from, to}; the merge stopped after `merged` bytes, inside a later unit. */
+    private void assertHalfDoneMergeIsFinished(int merged, int[]... units) throws Exception {
+        StringBuilder record = new StringBuilder();
         dest.getParentFile().mkdirs();
-        for (int i = 0; i < 4; i++) {
-            String path = DownloadHelper.getSliceUnitFilePath(dest.getPath(), i);
-            int from = i * mib;
-            int to = Math.min(BIG, from + mib) - 1;
-            units.append(i == 0 ? "" : ",").append("{\"TempSavePath\":\"").append(path).append("\",\"From\":").append(from)
-                    .append(",\"To\":").append(to).append(",\"Index\":").append(i)
+        for (int[] unit : units) {
+            String path = unit[0] < 0 ? DownloadHelper.getUnSliceUnitFilePath(dest.getPath())
+                    : DownloadHelper.getSliceUnitFilePath(dest.getPath(), unit[0]);
+            record.append(record.length() == 0 ? "" : ",").append("{\"TempSavePath\":\"").append(path).append("\",\"From\":").append(unit[1])
+                    .append(",\"To\":").append(unit[2]).append(",\"Index\":").append(unit[0])
                     .append(",\"Finish\":true,\"Success\":true,\"urls\":[{\"url\":\"").append(base).append("big.bin\"}]}");
-            if (i > 0)
-                Files.write(new File(path).toPath(), Arrays.copyOfRange(big, from, to + 1));
+            // The first unit was renamed into the final temp file, and units merged whole were deleted.
+            if (unit != units[0] && unit[2] >= merged)
+                Files.write(new File(path).toPath(), Arrays.copyOfRange(big, unit[1], unit[2] + 1));
         }
-        Files.write(new File(dest.getPath() + ".unitsRecordFile").toPath(), ("{\"units\":[" + units + "]}").getBytes());
-        Files.write(new File(dest.getPath() + ".finalTemp").toPath(), Arrays.copyOf(big, mib + 1000));
+        Files.write(new File(dest.getPath() + ".unitsRecordFile").toPath(), ("{\"units\":[" + record + "]}").getBytes());
+        Files.write(new File(dest.getPath() + ".finalTemp").toPath(), Arrays.copyOf(big, merged));
 
         assertTrue(download(new Arg(dest.getPath(), BIG, base + "big.bin")).Error() == 0);
         assertArrayEquals(big, saved());
         assertEquals(0, server.gets.get());
         assertEquals(1, dest.getParentFile().list().length);
+    }
+
+    @Test
+    public void d4_halfDoneMergeIsFinishedFromItsRecord() throws Exception {
+        int mib = 1024 * 1024;
+        // Slices 0..3 of 1 MiB were downloaded, and the merge stopped inside slice 1.
+        assertHalfDoneMergeIsFinished(mib + 1000,
+                new int[]{0, 0, mib - 1}, new int[]{1, mib, 2 * mib - 1}, new int[]{2, 2 * mib, 3 * mib - 1}, new int[]{3, 3 * mib, BIG - 1});
+        // A partial single-thread file of 1 MiB led, slices 0..2 followed, and the merge stopped inside slice 1.
+        dest.delete();
+        assertHalfDoneMergeIsFinished(2 * mib + 1000,
+                new int[]{-1, 0, BIG - 1}, new int[]{0, mib, 2 * mib - 1}, new int[]{1, 2 * mib, 3 * mib - 1}, new int[]{2, 3 * mib, BIG - 1});
     }
 
     @Test
