@@ -8,7 +8,7 @@ public class DownloadArg {
     public long toIndex;
     public boolean isMultiThread;
     public int threadLimit;
-    public boolean endbleSpeedLimit;
+    public boolean enableSpeedLimit;
     public int checkAlgorithmType;
     public String md5;
     public int crc32;
@@ -29,7 +29,7 @@ public class DownloadArg {
         toIndex = arg.GetToIndex();
         isMultiThread = arg.GetIsMultiThread();
         threadLimit = arg.GetThreadLimit();
-        endbleSpeedLimit = arg.GetEnableSpeedLimit();
+        enableSpeedLimit = arg.GetEnableSpeedLimit();
         checkAlgorithmType = arg.GetCheckAlgorithmType();
         md5 = arg.GetMD5();
         crc32 = arg.GetCrc32();

@@ -180,7 +180,7 @@ public class DownloadHelper {
     public DownloadHelper(IDownloadArg arg) {
         _arg = new DownloadArg(arg);
 
-        if (_arg.endbleSpeedLimit) {
+        if (_arg.enableSpeedLimit) {
             // With speed limiting the buffer shrinks so one read stays under a thread's share of a
             // 100 ms budget. Example: 1 MiB/s over 12 threads gives 8738 bytes, and the limited
             // reads below take a tenth of that.
@@ -210,7 +210,7 @@ public class DownloadHelper {
     }
 
     public void EnableSpeedLimit(boolean isEnable) {
-        _arg.endbleSpeedLimit = isEnable;
+        _arg.enableSpeedLimit = isEnable;
     }
 
     public static void SetLimitSpeed(long limitSpeed) {
@@ -730,7 +730,7 @@ public class DownloadHelper {
                         // are static. Example: at 1 MiB/s a window allows 104857 bytes. Once that
                         // is exceeded, the reader sleeps out the rest of the window, then starts a
                         // new one.
-                        if (_arg.endbleSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
+                        if (_arg.enableSpeedLimit && limitReadBytes.get() > LimitSpeed / 10) {
                             synchronized (limitSpeedLock) {
                                 long currentMillisecond = System.currentTimeMillis();
                                 long diff = currentMillisecond - startTime;
@@ -742,7 +742,7 @@ public class DownloadHelper {
                                 continue;
                             }
                         }
-                        if (_arg.endbleSpeedLimit)
+                        if (_arg.enableSpeedLimit)
                             read = inputStream.read(data, 0, data.length / 10);
                         else
                             read = inputStream.read(data, 0, data.length);
@@ -754,7 +754,7 @@ public class DownloadHelper {
 
                         receivedLengthDuringThisDownload += read;
 
-                        if (_arg.endbleSpeedLimit)
+                        if (_arg.enableSpeedLimit)
                             limitReadBytes.addAndGet(read);
 
                         fileOutputStream.write(data, 0, read);
@@ -958,8 +958,8 @@ public class DownloadHelper {
                 return;
             }
         } else if (_allowDownloadInBackground && !_allowCarrierDataNetworkDownload) {
-            boolean isCarrierDataNetowrk = InternetUtil.IsCarrierDataNetwork();
-            if (_state.get() == State.Downloading && isCarrierDataNetowrk) {
+            boolean isCarrierDataNetwork = InternetUtil.IsCarrierDataNetwork();
+            if (_state.get() == State.Downloading && isCarrierDataNetwork) {
                 _state.set(State.Pause);
 
                 executorService.submit(new Runnable() {
@@ -976,7 +976,7 @@ public class DownloadHelper {
                         }
                     }
                 });
-            } else if (_state.get() == State.Pause && !isCarrierDataNetowrk) {
+            } else if (_state.get() == State.Pause && !isCarrierDataNetwork) {
                 _state.set(State.Downloading);
                 PrepareDownload(null);
 
@@ -984,8 +984,8 @@ public class DownloadHelper {
             }
         } else if (!_allowDownloadInBackground && !_allowCarrierDataNetworkDownload) {
             boolean isBackGround = BackgroundUtil.IsBackGround();
-            boolean isCarrierDataNetowrk = InternetUtil.IsCarrierDataNetwork();
-            if (_state.get() == State.Downloading && (isBackGround || isCarrierDataNetowrk)) {
+            boolean isCarrierDataNetwork = InternetUtil.IsCarrierDataNetwork();
+            if (_state.get() == State.Downloading && (isBackGround || isCarrierDataNetwork)) {
                 _state.set(State.Pause);
 
                 executorService.submit(new Runnable() {
@@ -1002,7 +1002,7 @@ public class DownloadHelper {
                         }
                     }
                 });
-            } else if (_state.get() == State.Pause && !isBackGround && !isCarrierDataNetowrk) {
+            } else if (_state.get() == State.Pause && !isBackGround && !isCarrierDataNetwork) {
                 _state.set(State.Downloading);
                 PrepareDownload(null);
 
