@@ -96,7 +96,7 @@ public class KeepAliveManager implements Application.ActivityLifecycleCallbacks 
             Log.e(TAG, "Open");
             _isOpen = true;
             Intent intent = new Intent(getContext(), MuteMusicService.class);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 getContext().startForegroundService(intent);
             } else {
                 getContext().startService(intent);

@@ -64,7 +64,7 @@ public class MuteMusicService extends Service {
 
     private void createNotificationAndStartForeground(){
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Intent intent = new Intent(this, MuteMusicServiceNotificationReceiver.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -88,7 +88,7 @@ public class MuteMusicService extends Service {
                 }
 
                 Notification.Builder builder;
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     if(!_createdChannel) {
                         _createdChannel = true;
                         NotificationChannel channel = new NotificationChannel("UnityAndroidKeepAlive", "KeepAppAlive", NotificationManager.IMPORTANCE_HIGH);
@@ -220,7 +220,7 @@ public class MuteMusicService extends Service {
         if(KeepAliveManager.getInstance().IsOn() && KeepAliveManager.getInstance().IsOpen() && KeepAliveManager.getInstance().IsBackGround(false)) {
             Log.e(TAG, TAG + "---->restart service");
             Intent intent = new Intent(getApplicationContext(), MuteMusicService.class);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);

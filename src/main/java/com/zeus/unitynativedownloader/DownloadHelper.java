@@ -772,7 +772,7 @@ public class DownloadHelper {
                         downloadUnit.success = true;
                     }
                 } else {
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         //missing file
                         _error |= ErrorType.MissingFile;
                     } else {
@@ -806,7 +806,7 @@ public class DownloadHelper {
                     //套接字连接中断，重置计数
                     downloadUnit.retryCount = 0;
                 }
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 } else {
                     _error |= ErrorType.NetError;
@@ -819,7 +819,7 @@ public class DownloadHelper {
                     //套接字连接中断，重置计数
                     downloadUnit.retryCount = 0;
                 }
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     _error |= ErrorType.MissingFile;
                 } else {
                     _error |= ErrorType.NetError;
