@@ -193,8 +193,7 @@ public class DownloadHelper {
     }
 
     public static DownloadHelper CreateDownloader(IDownloadArg arg) {
-        DownloadHelper downloader = new DownloadHelper(arg);
-        return downloader;
+        return new DownloadHelper(arg);
     }
 
     //至少保持1个，防止_arg拿到无效值
@@ -557,7 +556,7 @@ public class DownloadHelper {
         long maxClipSize = calcMaxClipSizeWithSliceSize(targetSize);
         // A size at or below one clip makes a single task, so a zero or tiny size still yields 1.
         // Example: 5 MiB with a 1 MiB clip gives 5 tasks, and 200 MiB with an 8 MiB clip gives 25.
-        return targetSize > maxClipSize ? (int) Math.ceil((double) targetSize / (double) maxClipSize) : 1;
+        return targetSize > maxClipSize ? (int) Math.ceil((double) targetSize / maxClipSize) : 1;
     }
 
     /**
@@ -1039,7 +1038,7 @@ public class DownloadHelper {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    Boolean bIsSuccess = CombineFiles();
+                    boolean bIsSuccess = CombineFiles();
                     if (_state.get() != State.Abort) {
                         if (bIsSuccess) {
                             checkFile();
@@ -1156,7 +1155,7 @@ public class DownloadHelper {
         _arg.OnComplete(success);
     }
 
-    private Boolean CombineFiles() {
+    private boolean CombineFiles() {
         _asyncOperationCount.incrementAndGet();
 
         boolean bIsSuccess = true;
@@ -1395,7 +1394,6 @@ public class DownloadHelper {
     List<DownloadUnit> loadUnitsArrayFromFile() {
         File file = new File(getUnitsRecordFilePath());
         if (file != null && file.exists()) {
-            String res = null;
             FileInputStream fis = null;
             InputStreamReader isr = null;
             try {
@@ -1409,8 +1407,7 @@ public class DownloadHelper {
                     sb.append((char) n);
                 }
                 isr.close();
-                res = sb.toString();
-                return json2Units(res);
+                return json2Units(sb.toString());
             } catch (IOException e) {
                 Log.e("Unity", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
             } catch (JSONException e) {
