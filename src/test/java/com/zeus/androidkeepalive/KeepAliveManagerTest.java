@@ -86,7 +86,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k1_keepsAliveInBackgroundAndStopsInForeground() throws Exception {
+    public void keepsAliveInBackgroundAndStopsInForeground() throws Exception {
         manager.TurnOn("Town is building");
         assertTrue(manager.IsOn());
         assertFalse(manager.IsOpen());
@@ -126,7 +126,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k2_notificationIconAndColour() {
+    public void notificationIconAndColour() {
         int appIcon = R.mipmap.app_icon;
         setForeground(false);
         manager.SetNotificationSmallIcon("app_icon", "mipmap", 255, 0, 0);
@@ -147,7 +147,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k3_tappingTheNotificationBringsTheGameBack() throws Exception {
+    public void tappingTheNotificationBringsTheGameBack() throws Exception {
         setForeground(false);
         manager.TurnOn("Town");
         Notification notification = foregroundNotification(startRequestedService());
@@ -161,7 +161,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k4_onePixelActivityFollowsTheScreen() {
+    public void onePixelActivityFollowsTheScreen() {
         manager.TurnOn("Town");
         setForeground(false);
         game.pause().stop();
@@ -185,7 +185,7 @@ public class KeepAliveManagerTest {
     }
 
     @Test
-    public void k5_serviceRestartsWhenDestroyedInBackground() throws Exception {
+    public void serviceRestartsWhenDestroyedInBackground() throws Exception {
         setForeground(false);
         manager.TurnOn("Town");
         ServiceController<MuteMusicService> service = startRequestedService();

@@ -153,7 +153,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d1_singleAndMultiThreadSaveTheSameBytes() throws Exception {
+    public void singleAndMultiThreadSaveTheSameBytes() throws Exception {
         DownloadHelper single = download(new Arg(dest.getPath(), BIG, base + "big.bin"));
         assertArrayEquals(big, saved());
         assertEquals(1, server.gets.get());
@@ -174,7 +174,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d2_unknownSizeComesFromHead() throws Exception {
+    public void unknownSizeComesFromHead() throws Exception {
         Arg arg = new Arg(dest.getPath(), 0, base + "missing.bin", base + "small.bin");
         assertTrue(download(arg).TotalReceived() == SMALL && arg.success);
         assertArrayEquals(small, saved());
@@ -189,7 +189,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d3_missingMirrorIsPassedOver() throws Exception {
+    public void missingMirrorIsPassedOver() throws Exception {
         Arg arg = new Arg(dest.getPath(), SMALL, base + "missing.bin", base + "small.bin");
         assertTrue(download(arg).TotalReceived() == SMALL && arg.success);
         assertArrayEquals(small, saved());
@@ -201,7 +201,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d4_partialTempFilesAreResumed() throws Exception {
+    public void partialTempFilesAreResumed() throws Exception {
         File partial = new File(DownloadHelper.getUnSliceUnitFilePath(dest.getPath()));
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(small, 100_000));
@@ -237,7 +237,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d4_halfDoneMergeIsFinishedFromItsRecord() throws Exception {
+    public void halfDoneMergeIsFinishedFromItsRecord() throws Exception {
         int mib = 1024 * 1024;
         // Slices 0..3 of 1 MiB were downloaded, and the merge stopped inside slice 1.
         assertHalfDoneMergeIsFinished(mib + 1000,
@@ -249,7 +249,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d5_checksumsVerifyTheFile() throws Exception {
+    public void checksumsVerifyTheFile() throws Exception {
         Arg md5 = new Arg(dest.getPath(), SMALL, base + "small.bin");
         md5.checkType = 1;
         md5.md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(small)));
@@ -278,7 +278,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d6_splitFileSavesJustItsRange() throws Exception {
+    public void splitFileSavesJustItsRange() throws Exception {
         Arg arg = new Arg(dest.getPath(), 0, base + "big.bin");
         arg.splitFile = true;
         arg.fromIndex = 1000;
@@ -297,7 +297,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d7_speedLimitHoldsTheRate() throws Exception {
+    public void speedLimitHoldsTheRate() throws Exception {
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
         DownloadHelper downloader = startSpeedLimited(200_000, arg);
         assertTrue(arg.await());
@@ -320,7 +320,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d8_pausesInBackgroundAndOnMobileData() throws Exception {
+    public void pausesInBackgroundAndOnMobileData() throws Exception {
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
         DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
         downloader.SetAllowDownloadInBackground(false);
@@ -335,7 +335,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d9_finishNotificationInBackground() throws Exception {
+    public void finishNotificationInBackground() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         setForeground(false);
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
@@ -360,7 +360,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void d10_abortRefreshAndSetters() throws Exception {
+    public void abortRefreshAndSetters() throws Exception {
         Arg arg = new Arg(dest.getPath(), SMALL, base + "small.bin");
         DownloadHelper downloader = startSpeedLimited(100_000, arg);
         Thread.sleep(300);
